@@ -1811,5 +1811,58 @@ public class JewelleryHexaN30i extends MIDlet {
 
         }
 
+        /**
+         * Title, settings and in-game menu, drawn as a MenuScreen page listing the labels of the
+         * entries, with the selected entry framed. Of the four lines the page shows, the last lies
+         * under the soft-key captions, so the selected entry is kept among the first three. The
+         * left soft key runs it and the right one goes back.
+         */
+        class Menu {
+
+            String labels[];
+            String title;
+            boolean active;
+            int top = 0;
+            MenuScreen page = owner.new MenuScreen();
+
+            public Menu(String labels[]) {
+                this.labels = labels;
+            }
+
+            public void setTitle(String title) {
+                this.title = title;
+            }
+
+            public void setActive(boolean active) {
+                this.active = active;
+            }
+
+            public boolean isActive() {
+                return active;
+            }
+
+            public void draw(Graphics g, byte selected, byte optionCount, byte itemActions[]) {
+                String items[] = new String[optionCount];
+                for (int i = 0; i < optionCount; i++) {
+                    items[i] = labels[itemActions[i]];
+                }
+                if (selected < top) {
+                    top = selected;
+                } else if (selected > top + 2) {
+                    top = selected - 2;
+                }
+                page.setContent(title, items);
+                page.scroll = top;
+                page.draw(g);
+
+                g.setColor(0x0000ff);
+                g.drawRect(0, 13 + (selected - top) * 12, owner.screenWidth - 4, 12);
+                g.setColor(0xffffff);
+                g.fillRect(0, owner.screenHeight - 12, 30, 12);
+                g.setColor(0x000000);
+                g.drawString("Select", 0, 55, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+
     }
 }
