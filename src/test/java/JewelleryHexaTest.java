@@ -103,12 +103,9 @@ public class JewelleryHexaTest {
         waitFor(() -> state() == PLAYING);
     }
 
-    /** Empties the board, then sets cell (row, col) to value for each triple given. */
+    /** Lays out the board as cellsWith gives it. */
     void board(int... rowColValue) {
-        Arrays.fill(canvas.cells, -1);
-        for (int i = 0; i < rowColValue.length; i += 3) {
-            canvas.cells[rowColValue[i] * 7 + rowColValue[i + 1]] = rowColValue[i + 2];
-        }
+        System.arraycopy(cellsWith(rowColValue), 0, canvas.cells, 0, 84);
     }
 
     /** Places the piece top, middle, bottom with its bottom entering (row, col) in half cells. */
@@ -119,6 +116,7 @@ public class JewelleryHexaTest {
         canvas.placePiece();
     }
 
+    /** An empty board but for cell (row, col) holding value, for each triple given. */
     int[] cellsWith(int... rowColValue) {
         int expected[] = new int[84];
         Arrays.fill(expected, -1);
