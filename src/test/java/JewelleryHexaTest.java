@@ -88,7 +88,7 @@ public class JewelleryHexaTest {
         assertTrue(menu().isActive());
     }
 
-    /** Runs the title menu's entry at the given position. */
+    /** Runs the open menu's entry at the given position. */
     void choose(int position) throws Exception {
         while (selected() != position) {
             keys(DOWN);
