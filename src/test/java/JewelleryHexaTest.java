@@ -75,6 +75,11 @@ public class JewelleryHexaTest {
         return (Byte) get(canvas, "selected");
     }
 
+    /** The label the open menu shows at the given position. */
+    String item(int position) throws Exception {
+        return menu().labels[((byte[]) get(canvas, "itemActions"))[position]];
+    }
+
     void keys(int... codes) {
         for (int code : codes) {
             canvas.keyPressed(code);
@@ -246,13 +251,13 @@ public class JewelleryHexaTest {
         titleMenu();
         choose(3);
         assertEquals("Settings", menu().title);
-        assertEquals("Sound on", menu().labels[((byte[]) get(canvas, "itemActions"))[0]]);
+        assertEquals("Sound on", item(0));
         keys(LEFT_SOFT);
         assertFalse((Boolean) get(canvas, "soundOn"));
-        assertEquals("Sound off", menu().labels[((byte[]) get(canvas, "itemActions"))[0]]);
+        assertEquals("Sound off", item(0));
         keys(DOWN, LEFT_SOFT);
         assertFalse((Boolean) get(canvas, "vibrateOn"));
-        assertEquals("Vibrate off", menu().labels[((byte[]) get(canvas, "itemActions"))[1]]);
+        assertEquals("Vibrate off", item(1));
         keys(LEFT_SOFT);
         assertTrue((Boolean) get(canvas, "vibrateOn"));
 
