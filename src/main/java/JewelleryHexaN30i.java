@@ -206,6 +206,11 @@ public class JewelleryHexaN30i extends MIDlet {
                     scores[i][1] = new String(store.getRecord(i + 1));
                 }
             } catch (Exception e) {
+            } finally {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception e) {
+                }
             }
 
         }
@@ -265,8 +270,12 @@ public class JewelleryHexaN30i extends MIDlet {
                         store.setRecord(i, scores[i - 1][1].getBytes(), 0, scores[i - 1][1].getBytes().length);
                     }
                 }
-                store.closeRecordStore();
             } catch (Exception e) {
+            } finally {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception e) {
+                }
             }
 
         }
@@ -440,7 +449,7 @@ public class JewelleryHexaN30i extends MIDlet {
 
         }
 
-        public void update() {
+        public synchronized void update() {
 
             switch (owner.state) {
                 case STATE_SPLASH:
@@ -1294,7 +1303,7 @@ public class JewelleryHexaN30i extends MIDlet {
          * page, open the menu with a soft key, act on a soft key inside the menu, move the
          * selection, and only then game input.
          */
-        public void keyPressed(int keyCode) {
+        public synchronized void keyPressed(int keyCode) {
             // -1 is no tune: this only stops any playing sound and the vibration.
             playSound(-1);
             this.getGameAction(keyCode);
