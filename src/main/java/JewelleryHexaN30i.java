@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -16,7 +15,6 @@ import javax.microedition.rms.RecordStore;
 
 public class JewelleryHexaN30i extends MIDlet {
 
-    JewelleryHexaN30i midlet = this;
     Display display = Display.getDisplay(this);
     /**
      * Built during field initialization, so the canvas constructor runs before the MIDlet
@@ -300,7 +298,6 @@ public class JewelleryHexaN30i extends MIDlet {
         private String creditLines[];
         private String instructionLines[];
         private int splashTicks;
-        private int spare;
         private int menuType;
         private boolean soundOn;
         private boolean vibrateOn;
@@ -321,10 +318,6 @@ public class JewelleryHexaN30i extends MIDlet {
         Image savedBoard;
         Graphics boardGraphics, screenGraphics;
         Random random;
-        final int spare1 = 6, spare2 = 7, spare3 = 5, spare4 = 7;
-        final int spare5 = 12, spare6 = 2, spare7 = 2, spare8 = 50, spare9 = 85, spare10 = 55, spare11 = 8;
-        final int spare12 = 73, spare13 = 21, spare14 = 22;
-        final int spare15 = 5, spare16 = 6, spare17 = 7, spare18 = 8, spare19 = 3;
         boolean force7 = false, force8 = false;
         int cells[];
         boolean marked[];
@@ -382,7 +375,6 @@ public class JewelleryHexaN30i extends MIDlet {
                 "To get the them ",
                 "you need vaporise ",
                 "7 items at once. "};
-            spare = 0;
             menuType = 0;
             soundOn = true;
             vibrateOn = true;
@@ -673,8 +665,6 @@ public class JewelleryHexaN30i extends MIDlet {
                 boardGraphics.drawImage(owner.blockImages[next[i]], 55, 8 + i * 5, Graphics.LEFT | Graphics.TOP);
             }
 
-            int px = col * 7;
-            int py = row * 5 / 2;
             boardGraphics.drawImage(pieceImage, 2 + col * 7, 2 + row * 5 / 2 - 15, 0);
             for (int r = 0; r < 12; r++) {
                 for (int c = 0; c < 7; c++) {
@@ -1084,8 +1074,6 @@ public class JewelleryHexaN30i extends MIDlet {
                 score += (count - 2) * multiplier;
             }
 
-            int shiftY = 0;
-
             // Gravity runs one row per pass. Each column is redrawn, and if any block sits above
             // its lowest empty cell the blocks shift and the loop repeats. A pass that finds none
             // ends it.
@@ -1121,7 +1109,7 @@ public class JewelleryHexaN30i extends MIDlet {
                     int existing = row;
                     for (int i2 = existing; i2 >= 0; i2--) {
                         int block = cells[i2 * 7 + c];
-                        cy = 2 + i2 * 5 + shiftY;
+                        cy = 2 + i2 * 5;
                         if (block < 0) {
                             continue;
                         }
@@ -1719,7 +1707,6 @@ public class JewelleryHexaN30i extends MIDlet {
         public void run() {
 
             long start, end;
-            long gameTicks = 0, dropTicks = 0, elapsedTicks = 0;
             for (;;) {
                 start = System.currentTimeMillis();
                 update();
@@ -1746,8 +1733,8 @@ public class JewelleryHexaN30i extends MIDlet {
          * notifyDestroyed does not call destroyApp, so destroyApp is called first.
          */
         public void exitGame() {
-            owner.midlet.destroyApp(false);
-            owner.midlet.notifyDestroyed();
+            owner.destroyApp(false);
+            owner.notifyDestroyed();
         }
 
         private byte[] readSound(String name, int length) {
