@@ -34,7 +34,7 @@ public class JewelleryHexaN30i extends MIDlet {
     private int state;
     private static final int STATE_SPLASH = 0;
     private static final int STATE_TITLE = 1;
-    private static final int STATE_MENU = 2;
+    private static final int STATE_PROMPT = 2;
     private static final int STATE_PLAYING = 3;
     private static final int STATE_COUNTDOWN = 10;
     private static final int STATE_GAME_OVER = 4;
@@ -100,7 +100,7 @@ public class JewelleryHexaN30i extends MIDlet {
         private void setContent(String title, String items[]) {
             this.title = title;
             scroll = 0;
-            if (title.equals(("High scores"))) {
+            if (title.equals("High scores")) {
                 loadScores();
                 String itemList[] = new String[slots];
                 for (int i = 0; i < scores.length; i++) {
@@ -132,13 +132,13 @@ public class JewelleryHexaN30i extends MIDlet {
             title = (" " + title.trim() + " ");
             // Width of the padded title, summed per character. It sizes the white gap cut into the
             // 2-pixel rule so the text sits on a break in the line.
-            int dashWidth = 0;
-            for (int channel = 0; channel < title.length(); channel++) {
-                dashWidth += titleFont.stringWidth(title.substring(channel, channel + 1));
+            int titleWidth = 0;
+            for (int i = 0; i < title.length(); i++) {
+                titleWidth += titleFont.stringWidth(title.substring(i, i + 1));
             }
-            int titleX = screenWidth / 2 - dashWidth / 2;
+            int titleX = screenWidth / 2 - titleWidth / 2;
             g.setColor(0xffffff);
-            g.fillRect(titleX, 3, dashWidth, 2);
+            g.fillRect(titleX, 3, titleWidth, 2);
 
             g.setColor(0x000000);
             g.drawString(title, titleX, 0, Graphics.TOP | Graphics.LEFT);
@@ -261,7 +261,7 @@ public class JewelleryHexaN30i extends MIDlet {
                 store = RecordStore.openRecordStore(storeName, true);
                 int next = store.getNextRecordID();
 
-                for (int i = 1; i <= 5; i++) {
+                for (int i = 1; i <= slots; i++) {
                     if (i >= next) {
                         store.addRecord(scores[i - 1][1].getBytes(), 0, scores[i - 1][1].getBytes().length);
                     } else {
@@ -414,11 +414,11 @@ public class JewelleryHexaN30i extends MIDlet {
                     charImages[i] = Image.createImage("/char_" + i + ".png");
                 }
                 digitImages = new Image[10];
-                Image digi = Image.createImage("/num.png");
+                Image digits = Image.createImage("/num.png");
                 // Ten 3×6 digit glyphs cut from one strip; drawNumber spaces them 5 pixels apart.
                 for (int i = 0; i < digitImages.length; i++) {
                     digitImages[i] = Image.createImage(3, 6);
-                    digitImages[i].getGraphics().drawImage(digi, -3 * i, 0, Graphics.LEFT | Graphics.TOP);
+                    digitImages[i].getGraphics().drawImage(digits, -3 * i, 0, Graphics.LEFT | Graphics.TOP);
                 }
             } catch (IOException e) {
                 System.out.println("Image load error");
@@ -451,7 +451,7 @@ public class JewelleryHexaN30i extends MIDlet {
                     delay = delayMenu;
                     drawTitle();
                     break;
-                case STATE_MENU:
+                case STATE_PROMPT:
                     drawPrompt();
                     break;
                 case STATE_PLAYING:
@@ -511,7 +511,7 @@ public class JewelleryHexaN30i extends MIDlet {
         }
 
         /**
-         * STATE_MENU is the "Press 5 key" screen shown before a game.
+         * STATE_PROMPT is the "Press 5 key" screen shown before a game.
          */
         public void drawPrompt() {
 
@@ -593,14 +593,14 @@ public class JewelleryHexaN30i extends MIDlet {
         }
 
         /**
-         * Draws text as digit glyphs at x offset, y column, 5 pixels per digit. text may contain
-         * only the characters 0–9.
+         * Draws text as digit glyphs at x, y, 5 pixels per digit. text may contain only the
+         * characters 0–9.
          */
-        private void drawNumber(int offset, int column, String text) {
+        private void drawNumber(int x, int y, String text) {
             int length = text.length();
             for (int i = 0; i < length; i++) {
                 int digit = Integer.parseInt(text.substring(i, i + 1));
-                boardGraphics.drawImage(digitImages[digit], offset + i * 5, column, Graphics.LEFT | Graphics.TOP);
+                boardGraphics.drawImage(digitImages[digit], x + i * 5, y, Graphics.LEFT | Graphics.TOP);
             }
         }
 
@@ -799,9 +799,9 @@ public class JewelleryHexaN30i extends MIDlet {
                         // Snapshot taken with the piece drawn in; drawGameOver redraws it every
                         // frame. busy stays true until startGame clears it.
                         owner.state = STATE_GAME_OVER;
-                        Graphics gameGraphics = savedBoard.getGraphics();
+                        Graphics savedGraphics = savedBoard.getGraphics();
                         boardGraphics.drawImage(pieceImage, 2 + col * 7, 2 + row * 5 / 2 - 15, 0);
-                        gameGraphics.drawImage(boardBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
+                        savedGraphics.drawImage(boardBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
                         screen.addScore(score);
                         return;
                     }
@@ -1106,10 +1106,9 @@ public class JewelleryHexaN30i extends MIDlet {
                     }
 
 
-                    int existing = row;
-                    for (int i2 = existing; i2 >= 0; i2--) {
-                        int block = cells[i2 * 7 + c];
-                        cy = 2 + i2 * 5;
+                    for (int r = row; r >= 0; r--) {
+                        int block = cells[r * 7 + c];
+                        cy = 2 + r * 5;
                         if (block < 0) {
                             continue;
                         }
@@ -1305,7 +1304,7 @@ public class JewelleryHexaN30i extends MIDlet {
 			}
             
             
-            else if ((owner.state == STATE_TITLE || owner.state == STATE_MENU || owner.state == STATE_PLAYING || owner.state == STATE_GAME_OVER)
+            else if ((owner.state == STATE_TITLE || owner.state == STATE_PROMPT || owner.state == STATE_PLAYING || owner.state == STATE_GAME_OVER)
                     && screen.isVisible()) {
                 switch (keyCode) {
                     case -2:
@@ -1324,12 +1323,12 @@ public class JewelleryHexaN30i extends MIDlet {
                         screen.setVisible(false);
                         break;
                 }
-            } else if ((owner.state == STATE_TITLE || owner.state == STATE_MENU || owner.state == STATE_PLAYING || owner.state == STATE_GAME_OVER)
+            } else if ((owner.state == STATE_TITLE || owner.state == STATE_PROMPT || owner.state == STATE_PLAYING || owner.state == STATE_GAME_OVER)
                     && !menu.isActive() && (keyCode == -7 || keyCode == -6)) {
                 // Opening the menu freezes the game behind it.
                 paused = true;
                 menu.setActive(true);
-            } else if ((owner.state == STATE_TITLE || owner.state == STATE_MENU || owner.state == STATE_PLAYING || owner.state == STATE_GAME_OVER)
+            } else if ((owner.state == STATE_TITLE || owner.state == STATE_PROMPT || owner.state == STATE_PLAYING || owner.state == STATE_GAME_OVER)
                     && menu.isActive() && (keyCode == -7 || keyCode == -6)) {
 
                 // -6 confirms the highlighted item. -7 closes the title or in-game menu, resuming
@@ -1350,7 +1349,7 @@ public class JewelleryHexaN30i extends MIDlet {
 
                 }
 
-            } else if ((owner.state == STATE_TITLE || owner.state == STATE_MENU || owner.state == STATE_PLAYING || owner.state == STATE_GAME_OVER) && menu.isActive()) {
+            } else if ((owner.state == STATE_TITLE || owner.state == STATE_PROMPT || owner.state == STATE_PLAYING || owner.state == STATE_GAME_OVER) && menu.isActive()) {
                 // The selection wraps at both ends.
                 switch (keyCode) {
                     case -1:
@@ -1368,7 +1367,7 @@ public class JewelleryHexaN30i extends MIDlet {
                 }
             } else if (!paused) {
                 switch (owner.state) {
-                    case STATE_MENU:
+                    case STATE_PROMPT:
                         // Any key not taken above starts a game from the prompt.
                         startGame();
                         break;
@@ -1461,9 +1460,9 @@ public class JewelleryHexaN30i extends MIDlet {
             current[2] = current[1];
             current[1] = current[0];
             current[0] = tmp;
-            Graphics gameGraphics = pieceImage.getGraphics();
+            Graphics pieceGraphics = pieceImage.getGraphics();
             for (int i = 0; i < current.length; i++) {
-                gameGraphics.drawImage(owner.blockImages[current[i]], 0, i * 5, 0);
+                pieceGraphics.drawImage(owner.blockImages[current[i]], 0, i * 5, 0);
             }
             screenGraphics.drawImage(pieceImage, 2 + col * 7, 2 + row * 5 / 2 - 15, 0);
         }
@@ -1666,7 +1665,7 @@ public class JewelleryHexaN30i extends MIDlet {
             paused = false;
             menu.setTitle(title);
             setMenuType(3);
-            owner.state = STATE_MENU;
+            owner.state = STATE_PROMPT;
             menu.setActive(false);
             playSound(1);
         }
